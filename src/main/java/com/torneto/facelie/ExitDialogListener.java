@@ -1,0 +1,19 @@
+package com.torneto.facelie;
+
+import android.content.DialogInterface;
+
+class ExitDialogListener implements DialogInterface.OnClickListener {
+
+    final MainMenuActivity owner;
+
+    ExitDialogListener(MainMenuActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if(owner.checkPermissions()) {
+            owner.launchCamera();
+        }
+    }
+}
