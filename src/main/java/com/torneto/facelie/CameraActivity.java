@@ -57,6 +57,8 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 	 */
 	class CameraStartTask extends AsyncTask<Boolean, Void, Boolean>{
 
+		final CameraActivity activity = CameraActivity.this;
+
 		private CameraStartTask() {}
 
 		// gives the helper runnables access to the enclosing activity
@@ -125,7 +127,7 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 						measurePreview();
 
 					}else {
-						runOnUiThread(new AttachPreviewRunnable(this));
+						runOnUiThread(new AddSurfaceRunnable(this));
 					}
 
 				}
@@ -148,7 +150,7 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 			previewHeight = fitPreviewHeight(previewHeight);
 
 
-			runOnUiThread(new PreviewLayoutRunnable(this));
+			runOnUiThread(new SetupViewsRunnable(this));
 		}
 
 		/**
@@ -294,6 +296,8 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 				infoPending = false;
 				AppPrefs.incrementInfoShowCount(this);
 				showDialog(2);
+			} else if (AppPrefs.getUseCount(this) > 0 && !AppPrefs.isAppRated(this)){
+				showDialog(4);
 			}
 		}
 
