@@ -46,9 +46,11 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 	boolean hasFrontCamera = false;
 	boolean infoPending = true;
 	/**
-	 * Guards mediaRecorder between the background start task, onPause and getMicLevel.
+	 * Guards mediaRecorder, camera and paused between the background start task, onPause and
+	 * getMicLevel.
 	 */
 	private Object recorderLock = new Object();
+	boolean paused;
 
 
 	/**
@@ -100,41 +102,50 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 			boolean start = args[0];
 			boolean toggle = args[1];
 
-			// The recorder survives camera switches and is rebuilt only after onPause has cleared
-			// it.
-			if (mediaRecorder == null){
-				startRecorder();
-			}
-
-			if (openCamera(cameraId)){
-
-				// On a toggle the surface already exists, so the preview is attached directly and
-				// start is not read.
-				if (toggle){
-					try {
-						camera.setPreviewDisplay(surfaceHolder);
-						camera.startPreview();
-						runOnUiThread(new HideLoadingRunnable(this));
-					}catch (IOException e){//corner case: at start, the other app working with camera stops it - error
-						showErrorAndFinish(R.string.camera_busy);
-					}
-
-				}else {
-					//measure preview height
-					if (start){
-						// Only the first resume after onCreate measures; later resumes reattach
-						// the preview.
-						measurePreview();
-
-					}else {
-						runOnUiThread(new AddSurfaceRunnable(this));
-					}
-
+			// onPause waits for this block. A task that runs after onPause opens nothing, and a
+			// skipped first start is measured on the next resume.
+			synchronized (recorderLock) {
+				if (paused) {
+					pendingStart |= start;
+					return true;
 				}
 
-				return true;
-			}else {
-				return false;
+				// The recorder survives camera switches and is rebuilt only after onPause has cleared
+				// it.
+				if (mediaRecorder == null){
+					startRecorder();
+				}
+
+				if (openCamera(cameraId)){
+
+					// On a toggle the surface already exists, so the preview is attached directly and
+					// start is not read.
+					if (toggle){
+						try {
+							camera.setPreviewDisplay(surfaceHolder);
+							camera.startPreview();
+							runOnUiThread(new HideLoadingRunnable(this));
+						}catch (IOException e){//corner case: at start, the other app working with camera stops it - error, shown by onPostExecute
+							return false;
+						}
+
+					}else {
+						//measure preview height
+						if (start){
+							// Only the first resume after onCreate that gets this far measures;
+							// later resumes reattach the preview.
+							measurePreview();
+
+						}else {
+							runOnUiThread(new AddSurfaceRunnable(this));
+						}
+
+					}
+
+					return true;
+				}else {
+					return false;
+				}
 			}
 		}
 
@@ -167,7 +178,7 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 			int centerBarH =  (int)(FRAME_SIZE_B[1] * ratioB);
 
 			// Relies on the start button having been laid out; before layout getHeight() is 0.
-			int buttonH =  (int)(startButton.getHeight() + DimensionUtil.dpToPx(resources.getDimension(R.dimen.button_start_margin_bottom), appContext));
+			int buttonH =  (int)(startButton.getHeight() + resources.getDimension(R.dimen.button_start_margin_bottom));
 
 
 			int spaceLeft = screenHeight  - (topOffset + centerBarH + previewHeight + buttonH);
@@ -480,6 +491,10 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 	@Override
 	public void onPause() {
 
+		synchronized (recorderLock) {
+			paused = true;
+		}
+
 		if (camera != null){
 			releaseCamera();
 		}
@@ -489,15 +504,15 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 
 		//stop media recorder
 		synchronized (recorderLock) {
-			// stop() can throw; errors are ignored and the field is cleared regardless, so the
-			// next start task builds a new recorder.
+			// stop() can throw; errors are ignored and the recorder is released and the field
+			// cleared regardless, so the next start task builds a new recorder.
 			if (mediaRecorder != null) {
 				try {
 					mediaRecorder.stop();
-					mediaRecorder.release();
 				} catch (Exception e) {
 					//drop
 				}
+				mediaRecorder.release();
 			}
 			mediaRecorder = null;
 		}
@@ -508,9 +523,10 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 	public void onResume() {
 		super.onResume();
 		showLoading();
+		paused = false;
 
-		// pendingStart is true only on the first resume after onCreate, so only that run measures
-		// the preview.
+		// pendingStart is true only on the first resume after onCreate, or after a start task that
+		// onPause skipped, so only that run measures the preview.
 		new CameraStartTask().execute(pendingStart, false);
 		pendingStart = false;
 	}

@@ -312,9 +312,9 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
 						}
 					}
 
-					// This stores the time from before the sleep, so the next interval includes
-					// it.
-					CameraOverlayView.this.lastFrameTime = current;
+					// This stores the time after the sleep, so the next interval counts only the
+					// next frame's work.
+					CameraOverlayView.this.lastFrameTime = System.currentTimeMillis();
 				}
 				finally {
 					// Posting in finally releases the canvas even if drawing throws. Errors from

@@ -130,7 +130,8 @@ public class MainMenuActivity extends Activity {
 		// instead of launching.
 		if (requestCode == 435){
 
-			boolean success = true;
+			// A cancelled request delivers no results and counts as denied.
+			boolean success = grantResults.length > 0;
 
 			for (int grant : grantResults) {
 				if (grant == PackageManager.PERMISSION_DENIED) {

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,14 +35,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -94,6 +101,43 @@ public class CameraActivityTest {
 	@Test
 	public void cameraThatCannotOpenShowsBusyAndCloses() {
 		CameraActivity activity = open();
+
+		assertEquals(app.getString(R.string.camera_busy), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+	}
+
+	/** A camera that another app takes between opening and showing the preview. */
+	@Implements(Camera.class)
+	public static class TakenCamera extends ShadowCamera {
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			CameraActivityTest.<RuntimeException>raise(new IOException("taken"));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Throwable> void raise(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	@Test
+	@Config(shadows = TakenCamera.class)
+	public void cameraTakenDuringASwitchShowsBusyAndCloses() {
+		twoCameras();
+		CameraActivity activity = open();
+		// the switch runs on a worker thread without a looper, as it does on a device
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		activity.toggleCameraFacing();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(app.getString(R.string.camera_busy), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
@@ -329,6 +373,47 @@ public class CameraActivityTest {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(activity.mediaRecorder).getState());
 		previewSurfaceCreated(activity);
 		assertTrue(shadowOf(activity.camera).isPreviewing());
+	}
+
+	@Test
+	public void pauseBeforeTheStartTaskRunsOpensNothingUntilTheNextResume() {
+		twoCameras();
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		controller = Robolectric.buildActivity(CameraActivity.class).setup().pause();
+		CameraActivity activity = controller.get();
+
+		queued.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.camera);
+		assertNull(activity.mediaRecorder);
+
+		controller.resume();
+		queued.get(1).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(activity.previewContainer, activity.surfaceView.getParent());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(activity.mediaRecorder).getState());
+	}
+
+	/** A recorder paused too soon after it started, so that stop fails. */
+	@Implements(MediaRecorder.class)
+	public static class EarlyStopRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = EarlyStopRecorder.class)
+	public void pauseReleasesARecorderWhoseStopFails() {
+		twoCameras();
+		CameraActivity activity = open();
+		MediaRecorder recorder = activity.mediaRecorder;
+
+		controller.pause();
+
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
 	@Test
