@@ -10,12 +10,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-
-import app.content.PermissionUtil;
 
 import com.torneto.facelie.promo.AdManager;
 import com.torneto.facelie.promo.OtherGamesPromo;
@@ -178,8 +177,8 @@ public class MainMenuActivity extends Activity {
 
 	public boolean checkPermissions() {
 
-		int cameraPermissionCheck = PermissionUtil.checkPermission(this, Manifest.permission.CAMERA);
-		int streamPermissionCheck = PermissionUtil.checkPermission(this, Manifest.permission.RECORD_AUDIO);
+		int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+		int streamPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
 		// Both permissions are requested together if either is missing. The answer arrives later
 		// in onRequestPermissionsResult, which launches the camera on success.
