@@ -40,8 +40,8 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 	/**
 	 * Width and height pairs that fitPreviewHeight scales by the screen width.
 	 */
-	private static final int[] FRAME_SIZE_A = {800, 91};
-	private static final int[] FRAME_SIZE_B = {800, 342};
+	private static final int[] TOP_BAR_SIZE = {800, 91};
+	private static final int[] CENTER_BAR_SIZE = {800, 342};
 	public int cameraOrientation = 90;
 	boolean hasFrontCamera = false;
 	boolean infoPending = true;
@@ -171,11 +171,11 @@ public class CameraActivity  extends Activity implements SurfaceHolder.Callback{
 		 */
 		private int fitPreviewHeight(int previewHeight){
 
-			float ratioA = (float)screenWidth / FRAME_SIZE_A[0];
-			topOffset = (int)(FRAME_SIZE_A[1] * ratioA);
+			float topBarRatio = (float)screenWidth / TOP_BAR_SIZE[0];
+			topOffset = (int)(TOP_BAR_SIZE[1] * topBarRatio);
 
-			float ratioB = (float)screenWidth / FRAME_SIZE_B[0];
-			int centerBarH =  (int)(FRAME_SIZE_B[1] * ratioB);
+			float centerBarRatio = (float)screenWidth / CENTER_BAR_SIZE[0];
+			int centerBarH =  (int)(CENTER_BAR_SIZE[1] * centerBarRatio);
 
 			// Relies on the start button having been laid out; before layout getHeight() is 0.
 			int buttonH =  (int)(startButton.getHeight() + resources.getDimension(R.dimen.button_start_margin_bottom));

@@ -25,7 +25,7 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
 
     CameraActivity activity;
 	boolean buttonEnabled;
-	int viewWidth;
+	int previewHeight;
 	Context context;
 	Bitmap[] buttonIcons = new Bitmap[2];
     Bitmap[] recIcons;
@@ -39,13 +39,13 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
 	public static float iconMarginScale = 0.2F;
 
 	/**
-	 * aViewWidth is used only as a vertical offset: centerTop = aViewWidth + topHeight. aButton
-	 * enables the camera-switch button.
+	 * aPreviewHeight puts the center strip below the top bar and the preview: centerTop =
+	 * aPreviewHeight + topHeight. aButton enables the camera-switch button.
 	 */
-	public CameraOverlayView(Context c, int aViewWidth, boolean aButton,CameraActivity a) {
+	public CameraOverlayView(Context c, int aPreviewHeight, boolean aButton,CameraActivity a) {
 		super(c);
 		buttonEnabled = aButton;
-		viewWidth = aViewWidth;
+		previewHeight = aPreviewHeight;
 		activity = a;
 		holder = getHolder();
 		holder.addCallback(this);
@@ -228,7 +228,7 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
                 while((noDetectionLayout.getHeight()>textAreaHeight || sayLayout.getHeight()>textAreaHeight) && row<=4);
 
 
-                this.centerTop = viewWidth +topHeight;
+                this.centerTop = previewHeight +topHeight;
 
                 // With centerHeight 342, statusTop is centerTop+9, waveTop is centerTop+142, and
                 // waveBase is centerTop+242, halfway down to the strip's bottom.

@@ -6,11 +6,11 @@ import com.torneto.facelie.promo.OtherGamesPromo;
 
 class CameraRateListener implements DialogInterface.OnClickListener {
 
-	final CameraActivity mMainMenuActivity;
+	final CameraActivity mCameraActivity;
 
-	CameraRateListener(CameraActivity mainMenuActivity) {
+	CameraRateListener(CameraActivity cameraActivity) {
 
-		mMainMenuActivity = mainMenuActivity;
+		mCameraActivity = cameraActivity;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ class CameraRateListener implements DialogInterface.OnClickListener {
 
 		// The app is marked rated before the listing opens, so checks on AppPrefs.isAppRated stop
 		// offering the rate prompt.
-		AppPrefs.markAppRated(mMainMenuActivity);
-		mMainMenuActivity.adManager.openStoreListing(mMainMenuActivity, OtherGamesPromo.getPrimaryPackage(24), OtherGamesPromo.getAlternatePackage(24));
+		AppPrefs.markAppRated(mCameraActivity);
+		mCameraActivity.adManager.openStoreListing(mCameraActivity, OtherGamesPromo.getPrimaryPackage(24), OtherGamesPromo.getAlternatePackage(24));
 	}
 }

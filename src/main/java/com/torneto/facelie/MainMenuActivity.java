@@ -85,7 +85,7 @@ public class MainMenuActivity extends Activity {
 				builder.setCancelable(false);
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setMessage(R.string.permission_msg);
-				builder.setPositiveButton(R.string.permission_again, new ExitDialogListener(this));
+				builder.setPositiveButton(R.string.permission_again, new PermissionRetryListener(this));
 				builder.setNegativeButton("Cancel", null);
 				dial = builder.create();
 				break;
@@ -178,12 +178,12 @@ public class MainMenuActivity extends Activity {
 	public boolean checkPermissions() {
 
 		int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-		int streamPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+		int audioPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
 		// Both permissions are requested together if either is missing. The answer arrives later
 		// in onRequestPermissionsResult, which launches the camera on success.
 		if ( cameraPermissionCheck != PackageManager.PERMISSION_GRANTED
-				||  streamPermissionCheck != PackageManager.PERMISSION_GRANTED) {
+				||  audioPermissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 435);
 

@@ -20,8 +20,7 @@ class SetupViewsRunnable implements Runnable {
 
     @Override
     public void run() {
-        // previewHeight goes into the overlay's viewWidth parameter, which the overlay uses as the
-        // top of its center strip.
+        // The overlay puts its center strip previewHeight below its top bar.
         owner.activity.recordingController = new CameraOverlayView(owner.activity.appContext,owner.activity.previewHeight, owner.activity.hasFrontCamera, owner.activity);
         // The overlay takes index 0 and the preview surface index 1 right after it.
         owner.activity.previewContainer.addView(owner.activity.recordingController, 0);

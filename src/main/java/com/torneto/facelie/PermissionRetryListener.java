@@ -2,11 +2,11 @@ package com.torneto.facelie;
 
 import android.content.DialogInterface;
 
-class ExitDialogListener implements DialogInterface.OnClickListener {
+class PermissionRetryListener implements DialogInterface.OnClickListener {
 
     final MainMenuActivity owner;
 
-    ExitDialogListener(MainMenuActivity owner) {
+    PermissionRetryListener(MainMenuActivity owner) {
         this.owner = owner;
     }
 
