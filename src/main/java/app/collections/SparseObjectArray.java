@@ -121,8 +121,7 @@ public class SparseObjectArray<E> implements Cloneable {
 			int key = keyAt(i);
 			buffer.append(key);
 			buffer.append('=');
-			@SuppressWarnings("unchecked")
-			E value = (E) valueAt(i);
+			E value = valueAt(i);
 			// A map that contains itself prints a marker instead of recursing into its own
 			// toString.
 			if (value != this) {

@@ -55,7 +55,7 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
 		bgPaint = new Paint();
         // The resource integer is in tenths, so 2 gives 0.2. The field is static, so every
         // instance shares the last value read.
-        iconMarginScale = (float)resources.getInteger(R.integer.rec_icon_margin) / 10.0F;
+        iconMarginScale = resources.getInteger(R.integer.rec_icon_margin) / 10.0F;
 
         redTextPaint = new TextPaint();
         redTextPaint.setColor(Color.RED);

@@ -47,7 +47,7 @@ class SetupViewsRunnable implements Runnable {
         float scale = ((float)maxHeight)/faceOvalLayoutParams.height;
         float maxWidth = faceOvalLayoutParams.width*scale;
         faceOvalLayoutParams.topMargin = owner.activity.topOffset+(owner.activity.previewHeight-maxHeight)/2;
-        faceOvalLayoutParams.height = (int)(maxHeight);
+        faceOvalLayoutParams.height = maxHeight;
         faceOvalLayoutParams.width = (int)(maxWidth);
 
         // Centers the oval horizontally using its new width.
